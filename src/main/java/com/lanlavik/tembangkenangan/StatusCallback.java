@@ -1,0 +1,5 @@
+package com.lanlavik.tembangkenangan;
+
+public interface StatusCallback {
+	void onStatusChanged(String from, CacheItem.CacheStatus status);
+}
