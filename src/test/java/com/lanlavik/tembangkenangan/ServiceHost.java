@@ -89,9 +89,6 @@ class ServiceHost {
 	void stopService(Class<? extends Service> type) {
 		running.remove(type.getName()).destroy();
 	}
-	boolean isRunning(Class<? extends Service> type) {
-		return running.containsKey(type.getName());
-	}
 	private void step() {
 		final boolean looperBusy = !shadowOf(Looper.getMainLooper()).isIdle();
 		shadowOf(Looper.getMainLooper()).idle();
