@@ -529,12 +529,14 @@ public class AudioCacheService extends Service implements AudioCache {
             final String path = cache.getLocalPath(uri);
 			if (path != null && path.length() > 0) {
 				if (new File(path).exists()) {
+					// the map the file belongs to, still there if the service is destroyed meanwhile
+					final AudioCacheMap map = cache;
 					new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 						@Override
 						public void onDelete(boolean deleted) {
 							if (deleted) {
-								cache.setDownloaded(uri, false);
-								cache.setStatus(uri, CacheItem.CacheStatus.READY);
+								map.setDownloaded(uri, false);
+								map.setStatus(uri, CacheItem.CacheStatus.READY);
 								broadcastDeleted(uri, path);
 							} else {
 								broadcastFileError(uri, getString(R.string.unable_to_delete_file, path));
@@ -557,7 +559,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 	/**
 	 * Returns true at once for a URI that is already pending, without counting it again. Every
-	 * other call increments activeDownloads and enters the foreground before the input is checked.
+	 * other call increments activeDownloads and enters the foreground before the input is checked,
+	 * and undoes both when no download starts.
 	 */
 	public final boolean download(final String uri, final boolean overwrite, final boolean autoPlay, final PendingIntent autoPlayIntent) {
 		if (isPending(uri)) {
@@ -584,6 +587,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					intent.putExtra("com.lanlavik.tembangkenangan.extra.FROM_URI", uri);
 					intent.putExtra("com.lanlavik.tembangkenangan.extra.TO_PATH", local);
 					localBroadcast.sendBroadcast(intent);
+					endForeground();
 					return true;
 				}
 			}
@@ -623,7 +627,16 @@ public class AudioCacheService extends Service implements AudioCache {
 				return true;
 			}
 		}
+		endForeground();
 		return false;
+	}
+	// undoes the count and foreground of a download that does not start
+	private void endForeground() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
+		}
 	}
 	// downloader
 	public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -759,9 +772,12 @@ public class AudioCacheService extends Service implements AudioCache {
 			// cancelled
 			if ("com.lanlavik.tembangkenangan.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String key = intent.getStringExtra("com.lanlavik.tembangkenangan.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (isCurrent || cache.isTracked(key))) {
+				// a pending download still ends when the current map does not track it
+				if (key != null && key.length() > 0 && (isCurrent || cache.isTracked(key) || isPending(key))) {
 					// update status because download was cancelled
-					cache.setStatus(key, CacheItem.CacheStatus.CANCELLED);
+					if (isCurrent || cache.isTracked(key)) {
+						cache.setStatus(key, CacheItem.CacheStatus.CANCELLED);
+					}
 					if (isCurrent || isPending(key)) {
 						// remove from pending queue
 						if (pendingDownloads != null) {
@@ -786,9 +802,11 @@ public class AudioCacheService extends Service implements AudioCache {
 			// error
 			if ("com.lanlavik.tembangkenangan.FileDownloader.broadcast.ERROR".equals(action)) {
 				String key = intent.getStringExtra("com.lanlavik.tembangkenangan.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (isCurrent || cache.isTracked(key))) {
+				if (key != null && key.length() > 0 && (isCurrent || cache.isTracked(key) || isPending(key))) {
 					// mark as failed
-					cache.setStatus(key, CacheItem.CacheStatus.ERROR);
+					if (isCurrent || cache.isTracked(key)) {
+						cache.setStatus(key, CacheItem.CacheStatus.ERROR);
+					}
 
 					String error_msg = intent.getStringExtra("com.lanlavik.tembangkenangan.extra.ERROR_MESSAGE");
 					if (error_msg != null && error_msg.length() > 0) {
@@ -796,9 +814,8 @@ public class AudioCacheService extends Service implements AudioCache {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.lanlavik.tembangkenangan.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// For a download error, the message travels in the FILE extra, not in
-						// ERROR_MESSAGE as broadcastFileError sends it.
-						errorIntent.putExtra("com.lanlavik.tembangkenangan.extra.FILE", error_msg);
+						errorIntent.putExtra("com.lanlavik.tembangkenangan.extra.ERROR_MESSAGE", error_msg);
+						errorIntent.putExtra("com.lanlavik.tembangkenangan.extra.FILE", key);
 						localBroadcast.sendBroadcast(errorIntent);
 					} else {
 						// cache error
@@ -886,7 +903,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	/**
 	 * Handles results from AudioCacheLoader. With MERGE_AND_DELETE, the current map is merged into
 	 * the loaded one, which becomes the live cache under currentFile, and the loaded file is
-	 * removed. Otherwise the result is adopted only when it is for currentFile.
+	 * removed. Otherwise the result is adopted only when it is for currentFile; a load of another
+	 * file is only reported.
 	 */
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -947,6 +965,10 @@ public class AudioCacheService extends Service implements AudioCache {
 						// Cleared only after selectCache; while loadingFile still equals filename,
 						// the loadCache call inside selectCache returns early instead of starting
 						// a second load of the same file.
+						loadingFile = "";
+					} else if (filename.equals(loadingFile)) {
+						// the loaded map stays registered for a later selectCache; notify UI and clear
+						broadcastLoaded(filename);
 						loadingFile = "";
 					}
                 }

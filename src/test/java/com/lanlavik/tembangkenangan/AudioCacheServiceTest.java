@@ -141,6 +141,7 @@ public class AudioCacheServiceTest {
 		send("DOWNLOAD", "FROM_URI", uri);
 		assertEquals(Arrays.asList((Object) old), host.heard("AudioCache.broadcast.ALREADY_IN_CACHE", "TO_PATH"));
 		assertEquals(CacheItem.CacheStatus.READY, host.service.getItem(uri).status);
+		assertTrue(shadowOf(host.service).isForegroundStopped());
 		host.send(intent("AudioCache.action.DOWNLOAD", "FROM_URI", uri).putExtra(PREFIX + "extra.OVERWRITE", true));
 		host.settle();
 		final String fresh = host.service.getLocalPath(uri);
@@ -158,9 +159,10 @@ public class AudioCacheServiceTest {
 			assertEquals(CacheItem.CacheStatus.ERROR, host.service.getItem(uri).status);
 			assertFalse(new File(host.service.getLocalPath(uri)).exists());
 		}
-		// a download error's message travels in FILE
-		final String messages = host.heard("AudioCache.broadcast.ERROR", "FILE").toString();
+		final String messages = host.heard("AudioCache.broadcast.ERROR", "ERROR_MESSAGE").toString();
 		assertTrue(messages, messages.contains("404") && messages.contains("text/html"));
+		assertTrue(shadowOf(host.service).isForegroundStopped());
+		assertFalse(host.service.downloadSimple(""));
 		assertTrue(shadowOf(host.service).isForegroundStopped());
 	}
 
@@ -219,6 +221,11 @@ public class AudioCacheServiceTest {
 		assertSame(host.service.cache, AudioCacheService.getCacheMap("load.cache"));
 		send("LOAD_CACHE", "FILENAME", "missing.cache");
 		assertEquals(1, host.heard("AudioCache.broadcast.ERROR", "FILE").size());
+		// a file other than the current one loads each time it is asked for
+		writeCacheFile("other.cache", uri);
+		send("LOAD_CACHE", "FILENAME", "other.cache");
+		send("LOAD_CACHE", "FILENAME", "other.cache");
+		assertEquals(Arrays.asList((Object) "load.cache", "other.cache", "other.cache"), host.heard("AudioCache.broadcast.LOADED", "FILENAME"));
 	}
 
 	@Test
@@ -268,6 +275,14 @@ public class AudioCacheServiceTest {
 		assertFalse(host.service.isDownloaded(uri));
 		assertEquals(CacheItem.CacheStatus.READY, host.service.getItem(uri).status);
 		assertEquals(Arrays.asList((Object) path), host.heard("AudioCache.broadcast.DELETED", "TO_PATH"));
+		// a delete that ends after the service is destroyed
+		send("DOWNLOAD", "FROM_URI", uri);
+		final String again = host.service.getLocalPath(uri);
+		host.service.deleteCache(uri);
+		host.controller.destroy();
+		host.settle();
+		assertFalse(new File(again).exists());
+		assertEquals(Arrays.asList((Object) path, again), host.heard("AudioCache.broadcast.DELETED", "TO_PATH"));
 	}
 
 	@Test
