@@ -298,7 +298,6 @@ public class AudioCacheService extends Service implements AudioCache {
 	// save helpers
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long timestamp = System.currentTimeMillis();
 			startSave(currentFile, cache); // save to current filename
 		}
 	}
@@ -1040,8 +1039,7 @@ public class AudioCacheService extends Service implements AudioCache {
 						}
 					}
 					// check if download was pending
-					boolean pending = (isPending(key));
-					if (pending) {
+					if (isPending(key)) {
 						// remove from pending queue
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
