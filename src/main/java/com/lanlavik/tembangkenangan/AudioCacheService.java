@@ -446,15 +446,12 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.putExtra("com.lanlavik.tembangkenangan.extra.FILE", ""); // no file
         localBroadcast.sendBroadcast(intent);
 	}
-	/**
-	 * The second argument carries the error message, not a path.
-	 */
-	final void broadcastFileError(final String from, final String to) {
+	final void broadcastFileError(final String from, final String message) {
 		// local broadcast
 		Intent intent = new Intent();
         intent.setAction("com.lanlavik.tembangkenangan.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.lanlavik.tembangkenangan.extra.ERROR_MESSAGE", to); // error message
+		intent.putExtra("com.lanlavik.tembangkenangan.extra.ERROR_MESSAGE", message); // error message
 		intent.putExtra("com.lanlavik.tembangkenangan.extra.FILE", from);
         localBroadcast.sendBroadcast(intent);
 	}
@@ -717,8 +714,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
 					// start an update task for a cache other than the current one
 					if (!isCurrent) {
-						String from = intent.getStringExtra("com.lanlavik.tembangkenangan.extra.TO_PATH");
-						if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && from != null && !from.isEmpty()) {
+						String path = intent.getStringExtra("com.lanlavik.tembangkenangan.extra.TO_PATH");
+						if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
 							Intent updateIntent = new Intent("com.lanlavik.tembangkenangan.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							// pass other extras
 							if (intent != null) {
@@ -730,7 +727,7 @@ public class AudioCacheService extends Service implements AudioCache {
 							// specify files
 							updateIntent.putExtra("com.lanlavik.tembangkenangan.extra.AUDIO_CACHE_FILENAME", filename);
 							updateIntent.putExtra("com.lanlavik.tembangkenangan.extra.KEY", key);
-							updateIntent.putExtra("com.lanlavik.tembangkenangan.extra.PATH", from);
+							updateIntent.putExtra("com.lanlavik.tembangkenangan.extra.PATH", path);
 							ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}
 					}
