@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
 				connection.setRequestProperty("Accept", accept);
 			}
 			final int code = connection.getResponseCode();
-			if (code < 200 || code >= 300) {
+			if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE) {
 				throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
 			}
 			final String type = connection.getContentType();

@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -56,7 +57,7 @@ public class AudioCacheServiceTest {
 				final String path = exchange.getRequestURI().getPath();
 				final boolean page = path.endsWith(".html");
 				exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
-				exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, SONG.length);
+				exchange.sendResponseHeaders(path.startsWith("/missing") ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK, SONG.length);
 				final OutputStream body = exchange.getResponseBody();
 				try {
 					if (path.startsWith("/stalled")) {
@@ -121,9 +122,9 @@ public class AudioCacheServiceTest {
 			.putExtra(PREFIX + "extra.AUTOPLAY_INTENT", PendingIntent.getBroadcast(host.application, 0, autoPlay, PendingIntent.FLAG_IMMUTABLE)));
 		host.settle();
 		final String path = host.service.getLocalPath(uri);
-		assertEquals(Arrays.asList((Object) uri), host.heard("AudioCache.broadcast.DOWNLOADING", "FROM_URI"));
-		assertEquals(Arrays.asList((Object) path), host.heard("AudioCache.broadcast.DOWNLOADED", "TO_PATH"));
-		assertEquals(Arrays.asList((Object) "QUEUED", "DOWNLOADING", "DOWNLOADED"), host.heard("AudioCache.broadcast.STATUS_CHANGE", "STATUS"));
+		assertEquals(Arrays.asList(uri), host.heard("AudioCache.broadcast.DOWNLOADING", "FROM_URI"));
+		assertEquals(Arrays.asList(path), host.heard("AudioCache.broadcast.DOWNLOADED", "TO_PATH"));
+		assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), host.heard("AudioCache.broadcast.STATUS_CHANGE", "STATUS"));
 		assertTrue(host.service.isDownloaded(uri));
 		assertArrayEquals(SONG, read(path));
 		assertEquals(R.id.audio_download_notification, shadowOf(host.service).getLastForegroundNotificationId());
@@ -139,7 +140,7 @@ public class AudioCacheServiceTest {
 		send("DOWNLOAD", "FROM_URI", uri);
 		final String old = host.service.getLocalPath(uri);
 		send("DOWNLOAD", "FROM_URI", uri);
-		assertEquals(Arrays.asList((Object) old), host.heard("AudioCache.broadcast.ALREADY_IN_CACHE", "TO_PATH"));
+		assertEquals(Arrays.asList(old), host.heard("AudioCache.broadcast.ALREADY_IN_CACHE", "TO_PATH"));
 		assertEquals(CacheItem.CacheStatus.READY, host.service.getItem(uri).status);
 		assertTrue(shadowOf(host.service).isForegroundStopped());
 		host.send(intent("AudioCache.action.DOWNLOAD", "FROM_URI", uri).putExtra(PREFIX + "extra.OVERWRITE", true));
@@ -148,7 +149,7 @@ public class AudioCacheServiceTest {
 		assertNotEquals(old, fresh);
 		assertArrayEquals(SONG, read(fresh));
 		assertFalse(new File(old).exists());
-		assertEquals(Arrays.asList((Object) old), host.heard("AudioCache.broadcast.DELETED", "TO_PATH"));
+		assertEquals(Arrays.asList(old), host.heard("AudioCache.broadcast.DELETED", "TO_PATH"));
 	}
 
 	@Test
@@ -198,7 +199,7 @@ public class AudioCacheServiceTest {
 		final String uri = base + "song.mp3";
 		send("DOWNLOAD", "FROM_URI", uri);
 		send("SAVE_CACHE", "FILENAME", "saved.cache");
-		assertEquals(Arrays.asList((Object) "saved.cache"), host.heard("AudioCache.broadcast.SAVED", "FILENAME"));
+		assertEquals(Arrays.asList("saved.cache"), host.heard("AudioCache.broadcast.SAVED", "FILENAME"));
 		assertTrue(AudioCacheMap.load(host.application, "saved.cache").isDownloaded(uri));
 	}
 
@@ -206,7 +207,7 @@ public class AudioCacheServiceTest {
 	public void saverCancelsWithoutRegisteredMap() {
 		host.startService(intent("AudioCacheSaver", "FILENAME", "unregistered.cache").setClass(host.application, AudioCacheSaver.class));
 		host.settle();
-		assertEquals(Arrays.asList((Object) "unregistered.cache"), host.heard("AudioCacheSaver.broadcast.CANCELLED", "FILENAME"));
+		assertEquals(Arrays.asList("unregistered.cache"), host.heard("AudioCacheSaver.broadcast.CANCELLED", "FILENAME"));
 		assertFalse(host.application.getFileStreamPath("unregistered.cache").exists());
 	}
 
@@ -216,7 +217,7 @@ public class AudioCacheServiceTest {
 		writeCacheFile("load.cache", uri);
 		host.service.selectCache("load.cache", true);
 		host.settle();
-		assertEquals(Arrays.asList((Object) "load.cache"), host.heard("AudioCache.broadcast.LOADED", "FILENAME"));
+		assertEquals(Arrays.asList("load.cache"), host.heard("AudioCache.broadcast.LOADED", "FILENAME"));
 		assertTrue(host.service.isDownloaded(uri));
 		assertSame(host.service.cache, AudioCacheService.getCacheMap("load.cache"));
 		send("LOAD_CACHE", "FILENAME", "missing.cache");
@@ -225,7 +226,7 @@ public class AudioCacheServiceTest {
 		writeCacheFile("other.cache", uri);
 		send("LOAD_CACHE", "FILENAME", "other.cache");
 		send("LOAD_CACHE", "FILENAME", "other.cache");
-		assertEquals(Arrays.asList((Object) "load.cache", "other.cache", "other.cache"), host.heard("AudioCache.broadcast.LOADED", "FILENAME"));
+		assertEquals(Arrays.asList("load.cache", "other.cache", "other.cache"), host.heard("AudioCache.broadcast.LOADED", "FILENAME"));
 	}
 
 	@Test
@@ -239,7 +240,7 @@ public class AudioCacheServiceTest {
 		host.startService(intent("AudioCacheLoader", "FILENAME", "old.cache").setClass(host.application, AudioCacheLoader.class)
 			.putExtra(PREFIX + "extra.MERGE_AND_DELETE", true));
 		host.settle();
-		assertEquals(Arrays.asList((Object) "old.cache"), host.heard("AudioCache.broadcast.LOADED", "FILENAME"));
+		assertEquals(Arrays.asList("old.cache"), host.heard("AudioCache.broadcast.LOADED", "FILENAME"));
 		assertTrue(host.service.isDownloaded(old));
 		assertTrue(host.service.isTracked(uri));
 		assertSame(host.service.cache, AudioCacheService.getCacheMap("current.cache"));
@@ -256,7 +257,7 @@ public class AudioCacheServiceTest {
 		host.send(intent("AudioCache.action.DOWNLOAD", "FROM_URI", uri));
 		host.service.selectCache("second.cache", false);
 		host.settle();
-		assertEquals(Arrays.asList((Object) uri), host.heard("AudioCache.broadcast.DOWNLOADED", "FROM_URI"));
+		assertEquals(Arrays.asList(uri), host.heard("AudioCache.broadcast.DOWNLOADED", "FROM_URI"));
 		final AudioCacheMap first = AudioCacheMap.load(host.application, "first.cache");
 		assertTrue(first.isDownloaded(uri));
 		assertEquals(CacheItem.CacheStatus.DOWNLOADED, first.getItem(uri).status);
@@ -274,7 +275,7 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(path).exists());
 		assertFalse(host.service.isDownloaded(uri));
 		assertEquals(CacheItem.CacheStatus.READY, host.service.getItem(uri).status);
-		assertEquals(Arrays.asList((Object) path), host.heard("AudioCache.broadcast.DELETED", "TO_PATH"));
+		assertEquals(Arrays.asList(path), host.heard("AudioCache.broadcast.DELETED", "TO_PATH"));
 		// a delete that ends after the service is destroyed
 		send("DOWNLOAD", "FROM_URI", uri);
 		final String again = host.service.getLocalPath(uri);
@@ -282,7 +283,7 @@ public class AudioCacheServiceTest {
 		host.controller.destroy();
 		host.settle();
 		assertFalse(new File(again).exists());
-		assertEquals(Arrays.asList((Object) path, again), host.heard("AudioCache.broadcast.DELETED", "TO_PATH"));
+		assertEquals(Arrays.asList(path, again), host.heard("AudioCache.broadcast.DELETED", "TO_PATH"));
 	}
 
 	@Test
@@ -300,8 +301,8 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.isTracked(uri));
 		assertEquals(40, cache.getItem(uri).progress);
 		assertTrue(cache.isDownloaded(uri));
-		assertEquals(Arrays.asList((Object) "DOWNLOADING"), host.heard("AudioCache.broadcast.STATUS_CHANGE", "STATUS"));
-		assertEquals(Arrays.asList((Object) uri), host.heard("AudioCache.broadcast.STATUS_CHANGE", "FILE"));
+		assertEquals(Arrays.asList("DOWNLOADING"), host.heard("AudioCache.broadcast.STATUS_CHANGE", "STATUS"));
+		assertEquals(Arrays.asList(uri), host.heard("AudioCache.broadcast.STATUS_CHANGE", "FILE"));
 	}
 
 	@Test
