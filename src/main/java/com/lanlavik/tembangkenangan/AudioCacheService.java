@@ -807,12 +807,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					String error_msg = intent.getStringExtra("com.lanlavik.tembangkenangan.extra.ERROR_MESSAGE");
 					if (error_msg != null && error_msg.length() > 0) {
 						// download error
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.lanlavik.tembangkenangan.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.lanlavik.tembangkenangan.extra.ERROR_MESSAGE", error_msg);
-						errorIntent.putExtra("com.lanlavik.tembangkenangan.extra.FILE", key);
-						localBroadcast.sendBroadcast(errorIntent);
+						broadcastFileError(key, error_msg);
 					} else {
 						// cache error
 						broadcastError();
